@@ -1,0 +1,5 @@
+package com.torronix.scan.common.tool;
+
+public enum AgentType {
+    GRADLE
+}
