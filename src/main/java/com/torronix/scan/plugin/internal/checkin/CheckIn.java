@@ -16,10 +16,10 @@ public final class CheckIn {
         PluginServiceFactory pluginServiceFactory
     ) {
         try {
-            return CheckInResult.checkedIn(pluginServiceFactory.create(gradle, gradleServices));
+            return new CheckInResult(null, pluginServiceFactory.create(gradle, gradleServices));
         } catch (IOException e) {
-            return CheckInResult.warning("Build scans are disabled for this build (Gradle " + gradleVersion
-                + ", plugin " + agentVersion + "): the build scan storage could not be created: " + e);
+            return new CheckInResult("Build scans are disabled for this build (Gradle " + gradleVersion
+                + ", plugin " + agentVersion + "): the build scan storage could not be created: " + e, null);
         }
     }
 }

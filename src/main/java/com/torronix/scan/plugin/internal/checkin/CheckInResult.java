@@ -13,17 +13,9 @@ public final class CheckInResult {
     @Nullable
     private final PluginServiceRef serviceRef;
 
-    private CheckInResult(@Nullable String warningMessage, @Nullable PluginServiceRef serviceRef) {
+    public CheckInResult(@Nullable String warningMessage, @Nullable PluginServiceRef serviceRef) {
         this.warningMessage = warningMessage;
         this.serviceRef = serviceRef;
-    }
-
-    public static CheckInResult checkedIn(PluginServiceRef serviceRef) {
-        return new CheckInResult(null, serviceRef);
-    }
-
-    public static CheckInResult warning(String warningMessage) {
-        return new CheckInResult(warningMessage, null);
     }
 
     @Nullable

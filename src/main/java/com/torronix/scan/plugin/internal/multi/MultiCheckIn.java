@@ -30,8 +30,8 @@ public final class MultiCheckIn {
         if (first) {
             extraProperties.set(AGENT_VERSION_PROPERTY, toolVersion.agentVersion);
         } else if (extraProperties.has(AGENT_VERSION_PROPERTY) && toolVersion.agentVersion.equals(extraProperties.get(AGENT_VERSION_PROPERTY))) {
-            return CheckInResult.warning("The plugin version " + toolVersion.agentVersion
-                + " is applied a second time; the second application is ignored.");
+            return new CheckInResult("The plugin version " + toolVersion.agentVersion
+                + " is applied a second time; the second application is ignored.", null);
         }
         return CheckIn.checkIn(
             gradleServices.service(Gradle.class), gradleServices,
