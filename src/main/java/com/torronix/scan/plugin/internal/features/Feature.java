@@ -7,7 +7,7 @@ public enum Feature {
     BUILD_SCAN_1_16("2.0"),
     BUILD_SCAN_PRE_GRADLE_6("5.0"),
     GRADLE_6_OR_LATER("6.0"),
-    MULTI_APPLICATION("7.0");
+    MULTI_APPLICATION("8.9");
 
     public final String minimumGradleVersion;
 
