@@ -86,6 +86,9 @@ class CheckInTest {
         Path copy = dir.resolve("copy");
         Builds.copy(Builds.ROOT.resolve("target/classes"), copy);
         Path initScript = Builds.secondApplication(project, copy);
+        Path included = Files.createDirectories(project.resolve("included")).resolve("settings.gradle");
+        Files.copy(project.resolve("settings.gradle"), included);
+        Builds.append(project.resolve("settings.gradle"), "includeBuild 'included'");
         Builds.append(project.resolve("build.gradle"), "println 'project extensions: ' + extensions.extensionsSchema.elements*.name");
         String[] arguments = {"-Dcom.torronix.scan.multi-application", "-I", initScript.toString(), "tasks", "--all"};
         assertContains(gradle(0, dir, project, arguments),

@@ -64,7 +64,7 @@ public final class BuildScanBootstrap {
     ) {
         GradleServices gradleServices = GradleServices.forGradle(gradle);
         // Only the root build (no parent) checks in. Nested builds get a minimal extension under
-        // the plain name "gradleEnterprise", whatever the init type.
+        // the name "gradleEnterprise" with the init type's suffix.
         boolean isRootBuild = gradle.getParent() == null;
         if (!isRootBuild) {
             GradleEnterpriseExtensionImpl extension = createMinimalExtension(gradleServices);
@@ -73,7 +73,7 @@ public final class BuildScanBootstrap {
             if (settingsGradleExtensions != null) {
                 settingsGradleExtensions.add(
                     GradleEnterpriseExtension.class,
-                    "gradleEnterprise",
+                    "gradleEnterprise" + initType.identifierSuffix,
                     extension
                 );
             }
