@@ -5,9 +5,7 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -43,20 +41,11 @@ public final class ScanServer {
                 return;
             }
             String id = Long.toHexString(RANDOM.nextLong() >>> 1);
-            SCANS.put(id, read(exchange.getRequestBody()));
+            SCANS.put(id, exchange.getRequestBody().readAllBytes());
             answer(exchange, 200, ("http://" + exchange.getRequestHeaders().getFirst("Host") + "/scans/" + id).getBytes(StandardCharsets.UTF_8));
         });
         server.start();
         System.out.println("Scan server listening on http://127.0.0.1:" + port);
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void answer(HttpExchange exchange, int status, byte[] body) throws IOException {
