@@ -31,6 +31,16 @@ class CheckInTest {
         return data;
     }
 
+    /**
+     * Includes a build that applies the plugin as the example does, and answers its settings file.
+     */
+    private static Path includedBuild(Path project) throws IOException {
+        Path settings = Files.createDirectories(project.resolve("included")).resolve("settings.gradle");
+        Files.copy(project.resolve("settings.gradle"), settings);
+        Builds.append(project.resolve("settings.gradle"), "includeBuild 'included'");
+        return settings;
+    }
+
     @Test
     void eachBuildIsCapturedUnlessItActivatesTheBuildScan() throws Exception {
         Path project = Builds.example(dir);
@@ -72,10 +82,7 @@ class CheckInTest {
     @Test
     void includedBuildGetsTheMinimalExtensionAndNeverChecksIn() throws Exception {
         Path project = Builds.example(dir);
-        Path settings = Files.createDirectories(project.resolve("included")).resolve("settings.gradle");
-        Files.copy(project.resolve("settings.gradle"), settings);
-        Builds.append(settings, "println 'included: ' + settings.extensions.getByName('gradleEnterprise').class.simpleName");
-        Builds.append(project.resolve("settings.gradle"), "includeBuild 'included'");
+        Builds.append(includedBuild(project), "println 'included: ' + settings.extensions.getByName('gradleEnterprise').class.simpleName");
         assertContains(gradle(0, dir, project, "hello"), "included: MinimalGradleEnterpriseExtension_Decorated");
         assertEquals(project.toString(), previousBuild(VERSION).getProperty("rootProjectDir"));
     }
@@ -86,9 +93,7 @@ class CheckInTest {
         Path copy = dir.resolve("copy");
         Builds.copy(Builds.ROOT.resolve("target/classes"), copy);
         Path initScript = Builds.secondApplication(project, copy);
-        Path included = Files.createDirectories(project.resolve("included")).resolve("settings.gradle");
-        Files.copy(project.resolve("settings.gradle"), included);
-        Builds.append(project.resolve("settings.gradle"), "includeBuild 'included'");
+        includedBuild(project);
         Builds.append(project.resolve("build.gradle"), "println 'project extensions: ' + extensions.extensionsSchema.elements*.name");
         String[] arguments = {"-Dcom.torronix.scan.multi-application", "-I", initScript.toString(), "tasks", "--all"};
         assertContains(gradle(0, dir, project, arguments),
