@@ -54,7 +54,7 @@ public final class Utils {
     }
 
     public static String joinLines(Collection<String> elements) {
-        return joinLines(elements, (String)null);
+        return joinLines(elements, null);
     }
 
     public static String joinLines(Collection<String> elements, final String prepend) {
