@@ -117,13 +117,12 @@ public final class Utils {
      * swallowed.
      */
     public static void copyToFile(InputStream inputStream, File target) throws IOException {
-        InputStream in = inputStream;
         OutputStream out = null;
         try {
-            out = new java.io.BufferedOutputStream(new java.io.FileOutputStream(target));
-            copyStream(in, out);
+            out = new BufferedOutputStream(new FileOutputStream(target));
+            copyStream(inputStream, out);
         } finally {
-            closeQuietly(in);
+            closeQuietly(inputStream);
             closeQuietly(out);
         }
 
